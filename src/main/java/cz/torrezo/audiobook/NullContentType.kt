@@ -1,0 +1,4 @@
+package cz.torrezo.audiobook
+
+// Default content type of the library list items: every row is of the same kind.
+private val NullContentType: (Any?) -> Any? = { null }
