@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one chapter row; i must index items, and current marks the highlighted row.
  */
-private class ChapterRowContent(
+internal class ChapterRowContent(
     private val items: List<AudioFile>,
     private val current: Int,
     private val colors: AppColors,

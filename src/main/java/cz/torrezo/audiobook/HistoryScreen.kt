@@ -111,7 +111,7 @@ fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
     // be.
     val s = picked
     if (s != null) {
-        AppSheet(onDismiss = { picked = null }, topPadding = 12.dp, bottomPadding = 20.dp) {
+        AppSheet(onDismiss = { picked = null }, horizontalPadding = 12.dp, bottomPadding = 20.dp) {
             Column(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
                 SheetTitle(clock(s.start) + " → " + clock(s.end))
                 Text(
@@ -124,9 +124,9 @@ fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
             // handlers relies on a disabled row never firing.
             val canJump = book != null
             SheetRow(
-                icon = AppIcons.restart,
-                title = "Go to where it started",
-                sub = point(book, s.startFile, s.startPos),
+                icon = AppIcons.Restart,
+                label = "Go to where it started",
+                detail = point(book, s.startFile, s.startPos),
                 enabled = canJump,
                 onClick = {
                     picked = null
@@ -135,9 +135,9 @@ fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
                 },
             )
             SheetRow(
-                icon = AppIcons.flag,
-                title = "Go to where it stopped",
-                sub = point(book, s.endFile, s.endPos),
+                icon = AppIcons.Flag,
+                label = "Go to where it stopped",
+                detail = point(book, s.endFile, s.endPos),
                 danger = true,
                 enabled = canJump,
                 onClick = {

@@ -133,7 +133,7 @@ class Library(private val resolver: ContentResolver, val tree: Uri, private val 
     }
 
     companion object {
-        private val AUDIO_EXT = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "")
+        private val AUDIO_EXT = setOf("mp3", "m4a", "m4b", "mp4", "aac", "ogg", "oga", "opus", "flac", "wav", "mka", "webm", "amr", "3gp")
 
         // Natural file-name sort: digit runs compare by length then value ("2" < "10" < "100") so
         // "Chapter 2" precedes "Chapter 10"; everything else compares case-insensitively char by char.

@@ -16,12 +16,12 @@ private class LibraryItemContent(
     private val graph: Graph,
     private val focus: FocusManager,
     private val onOpenBook: (Book) -> Unit,
-    private val stateDelegate: State<BookStates>,
+    private val stateDelegate: State<LibraryState>,
     private val uiDelegate: State<PlayerUi>,
-    private val actionsDelegate: MutableState<BookActions?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val actionsDelegate: MutableState<Book?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val book = items[index]
         val progress = stateDelegate.value.of(book.key)
         val durations = graph.durations
@@ -34,10 +34,16 @@ private class LibraryItemContent(
         BookRow(
             book = book,
             state = progress,
-            probe = durations,
-            live = live,
+            durations = durations,
+            ui = live,
             onClick = onClick,
-            onActions = onActions,
+            onLongClick = onActions,
         )
     }
 }
+
+private fun bookClickAction(focus: FocusManager, onOpenBook: (Book) -> Unit, book: Book): () -> Unit =
+    { focus.clearFocus(); onOpenBook(book) }
+
+private fun bookActionsAction(focus: FocusManager, book: Book, actions: MutableState<Book?>): () -> Unit =
+    { focus.clearFocus(); actions.value = book }

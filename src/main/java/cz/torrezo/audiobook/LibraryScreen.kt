@@ -66,7 +66,8 @@ fun LibraryScreen(
     val focus = LocalFocusManager.current
 
     var query by remember { mutableStateOf("") }
-    var menuOpen by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menuOpen by menuState
     var actionBook by remember { mutableStateOf<Book?>(null) }
 
     // Reload the saved state, then rescan the library.
@@ -188,7 +189,7 @@ fun LibraryScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            AppIconButton(AppIcons.menu, "Menu", { focus.clearFocus(); menuOpen = true })
+            AppIconButton(AppIcons.Menu, "Menu", { focus.clearFocus(); menuOpen = true })
             // Search field on its own rounded background.
             Row(
                 Modifier
@@ -198,7 +199,7 @@ fun LibraryScreen(
                     .padding(start = 14.dp, end = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(AppIcons.search, null, Modifier.size(18.dp), tint = colors.muted)
+                Icon(AppIcons.Search, null, Modifier.size(18.dp), tint = colors.muted)
                 BasicTextField(
                     value = query,
                     onValueChange = { query = it },
@@ -217,7 +218,7 @@ fun LibraryScreen(
                 )
                 if (query.isNotEmpty()) {
                     AppIconButton(
-                        AppIcons.close, "Clear search", { query = "" },
+                        AppIcons.Close, "Clear search", { query = "" },
                         size = 36.dp,
                         tint = colors.muted,
                     )
@@ -233,7 +234,7 @@ fun LibraryScreen(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    if (ui.playing) AppIcons.pause else AppIcons.play,
+                    if (ui.playing) AppIcons.Pause else AppIcons.Play,
                     if (ui.playing) "Pause" else "Play",
                     Modifier.size(22.dp),
                     tint = colors.onAccent,
@@ -244,25 +245,7 @@ fun LibraryScreen(
 
     if (menuOpen) {
         AppSheet({ menuOpen = false }, Modifier, 12.dp, 20.dp) {
-            // Open and History appear only when there is a current book. Rescan and Settings
-            // always appear.
-            currentBook?.let { book ->
-                SheetTitle(book.title)
-                SheetRow(AppIcons.play, "Open", { menuOpen = false; onOpenBook(book) }, null, true)
-                SheetRow(
-                    icon = AppIcons.history,
-                    label = "History",
-                    onClick = { menuOpen = false; onOpenHistory(book) },
-                )
-            }
-            SheetRow(
-                AppIcons.restart, "Rescan",
-                onClick = { menuOpen = false; scope.launch { graph.library.rescan() } },
-            )
-            SheetRow(
-                AppIcons.settings, "Settings",
-                onClick = { menuOpen = false; onOpenSettings() },
-            )
+            LibrarySheetContent(graph, currentBook, onOpenBook, onOpenHistory, onOpenSettings, menuState, scope, colors)
         }
     }
 
@@ -276,23 +259,23 @@ fun LibraryScreen(
                     Text(book.displayParent, style = appText(13.sp, null, colors.muted))
             }
             Spacer(Modifier.height(8.dp))
-            SheetRow(AppIcons.play, "Open", { actionBook = null; onOpenBook(book) }, null, true)
+            SheetRow(AppIcons.Play, "Open", { actionBook = null; onOpenBook(book) }, null, true)
             SheetRow(
-                icon = AppIcons.history,
+                icon = AppIcons.History,
                 label = "History",
                 onClick = { actionBook = null; onOpenHistory(book) },
-                trailing = countOf(st.history.size, "entry")
+                detail = countOf(st.history.size, "entry")
                     .replace("entrys", "entries"),
             )
             // This is hidden for a book that is already finished.
             if (st.status != Status.FINISHED)
-                SheetRow(AppIcons.flag, "Mark as finished", onClick = {
+                SheetRow(AppIcons.Flag, "Mark as finished", onClick = {
                     actionBook = null
                     graph.playback.markFinished(book)
                 })
             // A new book has nothing to start over, so this is hidden for it.
             if (st.status != Status.NEW)
-                SheetRow(AppIcons.restart, "Start over", onClick = {
+                SheetRow(AppIcons.Restart, "Start over", onClick = {
                     actionBook = null
                     graph.playback.startOver(book)
                 })
@@ -302,7 +285,7 @@ fun LibraryScreen(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun BookRow(
+internal fun BookRow(
     book: Book,
     state: BookState,
     durations: Durations,

@@ -54,13 +54,13 @@ internal fun ColumnScope.LibrarySheetContent(
         // Each action closes the sheet before acting, so the sheet is already gone when the action
         // runs.
         SheetRow(AppIcons.Headphones, "Now: ${current.title}",
-            onClick = { menuOpen.value = false; onOpenBook(current) }, emphasized = true)
+            onClick = { menuOpen.value = false; onOpenBook(current) }, selected = true)
         SheetRow(AppIcons.History, "History of ${current.title}",
             onClick = { menuOpen.value = false; onOpenHistory(current) })
     }
     // The rescan is launched in the caller's scope, so the click returns at once.
     SheetRow(AppIcons.Refresh, "Rescan folder",
-        onClick = { menuOpen.value = false; scope.launch { rescanLibrary(graph) } })
+        onClick = { menuOpen.value = false; scope.launch { graph.library.rescan() } })
     SheetRow(AppIcons.Settings, "Settings",
         onClick = { menuOpen.value = false; onOpenSettings() })
 }

@@ -536,8 +536,8 @@ class Playback(private val context: Context, private val graph: Graph) {
         // Noise: sub-second segments (they happen when pause toggles quickly).
         if (now - seg.start < 1_000 && from == to && abs(endPos - seg.pos) < 1_000) return
         val segment = Segment(
-            start = seg.start, from = from, fromPos = seg.pos,
-            end = now, to = to, toPos = endPos, device = graph.stateStore.device,
+            start = seg.start, startFile = from, startPos = seg.pos,
+            end = now, endFile = to, endPos = endPos, device = graph.stateStore.device,
         )
         graph.stateStore.updateBook(file.key) {
             val log = it.history + segment
@@ -604,7 +604,7 @@ class Playback(private val context: Context, private val graph: Graph) {
         // Without a player the last position, file and duration stay on screen.
         _ui.value = if (p == null) prev.copy(book = book, playing = false, buffering = false) else prev.copy(
             book = book,
-            fileIndex = p.currentMediaItemIndex,
+            index = p.currentMediaItemIndex,
             position = p.currentPosition.coerceAtLeast(0),
             duration = p.duration.takeIf { it != C.TIME_UNSET } ?: 0,
             playing = p.isPlaying,

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -73,8 +72,8 @@ fun PlayerScreen(onClose: () -> Unit, onOpenHistory: (Book) -> Unit) {
     ) {
         TopBar(
             title = book?.title.orEmpty(),
-            onClose = onClose,
-            trailing = {
+            onBack = onClose,
+            actions = {
                 if (book != null) {
                     // History and Chapters actions appear only while a book is loaded.
                     AppIconButton(AppIcons.History, "History", { onOpenHistory(book) })
@@ -167,7 +166,7 @@ fun PlayerScreen(onClose: () -> Unit, onOpenHistory: (Book) -> Unit) {
                 }
                 SeekBar(
                     fraction = if (duration > 0) position.toFloat() / duration else 0f,
-                    onPreview = { seekFraction = it },
+                    onDragging = { seekFraction = it },
                     onSeek = { graph.playback.seekTo((it * duration).toLong()) },
                 )
                 Row(Modifier.fillMaxWidth()) {
@@ -239,7 +238,7 @@ fun PlayerScreen(onClose: () -> Unit, onOpenHistory: (Book) -> Unit) {
                     // The chip is highlighted whenever the speed differs from normal 1×.
                     ChipPill(
                         AppIcons.Gauge, speedLabel(ui.speed), { showSpeed = true },
-                        modifier = Modifier.weight(1f), attention = ui.speed != 1f,
+                        modifier = Modifier.weight(1f), active = ui.speed != 1f,
                     )
                     val sleep = ui.sleep
                     // The chip shows the countdown for a minute timer, a fixed label for end of
@@ -252,7 +251,7 @@ fun PlayerScreen(onClose: () -> Unit, onOpenHistory: (Book) -> Unit) {
                             Sleep.EndOfChapter -> "Chapter end"
                         },
                         { showSleep = true },
-                        modifier = Modifier.weight(1f), attention = sleep != null,
+                        modifier = Modifier.weight(1f), active = sleep != null,
                     )
                 }
             }
@@ -311,7 +310,7 @@ fun PlayerScreen(onClose: () -> Unit, onOpenHistory: (Book) -> Unit) {
                         graph.playback.setSleep(Sleep.Minutes(current.endAt + 600_000L, current.minutes + 10))
                         showSleep = false
                     },
-                    Modifier, true,
+                    selected = true,
                 )
             }
             listOf(10, 20, 30, 45, 60, 90).forEach { m ->
@@ -390,24 +389,8 @@ private fun ChaptersSheet(
         }
         Spacer(Modifier.height(8.dp))
         LazyColumn(Modifier.heightIn(max = maxH), state = listState) {
-            itemsIndexed(book.files) { i, f ->
-                Row(
-                    Modifier.fillMaxWidth().clickable { onPick(i) }.padding(horizontal = 8.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        f.title,
-                        style = appText(14.sp, color = if (i == current) C.accent else C.text),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f),
-                    )
-                    Text(
-                        durations.of(f)?.let { hms(it) } ?: "",
-                        style = appText(12.sp, color = C.muted, italic = true),
-                    )
-                }
-            }
+            val row = ChapterRowContent(book.files, current, C, onPick, durations)
+            items(book.files.size) { i -> row(this, i) }
         }
     }
 }

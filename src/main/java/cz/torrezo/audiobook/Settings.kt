@@ -8,4 +8,5 @@ data class Settings(
     val skipBackS: Int = 10,     // rewind step, in seconds
     val skipForwardS: Int = 30,  // fast-forward step, in seconds
     val autoRewind: Boolean = true,
+    val recentSpeeds: List<Float> = listOf(1.0f, 1.2f, 1.5f),
 )

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.LineHeightStyle
@@ -128,16 +129,18 @@ private val AppTypography = Typography().let {
 /** Geist text at an explicit size+weight. */
 fun appText(
     size: TextUnit,
-    weight: FontWeight = FontWeight.Normal,
+    weight: FontWeight? = FontWeight.Normal,
     color: Color = Color.Unspecified,
     lineHeight: TextUnit = TextUnit.Unspecified,
     letterSpacing: TextUnit = TextUnit.Unspecified,
     mono: Boolean = false,
     tabular: Boolean = false,
+    italic: Boolean = false,
 ) = TextStyle(
     fontFamily = if (mono) GeistMono else Geist,
     fontSize = size,
     fontWeight = weight,
+    fontStyle = if (italic) FontStyle.Italic else null,
     color = color,
     lineHeight = lineHeight,
     letterSpacing = letterSpacing,

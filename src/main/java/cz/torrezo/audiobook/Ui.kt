@@ -159,7 +159,7 @@ fun TopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -
         Modifier.fillMaxWidth().height(48.dp).padding(start = 4.dp, end = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AppIconButton(AppIcons.back, "Back", onBack)
+        AppIconButton(AppIcons.Back, "Back", onBack)
         Text(
             title,
             Modifier.weight(1f).padding(start = 8.dp, end = 8.dp),
@@ -174,14 +174,16 @@ fun TopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -
 @Composable
 fun AppSheet(
     onDismiss: () -> Unit,
-    state: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+    modifier: Modifier = Modifier,
     horizontalPadding: Dp = 20.dp,
     bottomPadding: Dp = 28.dp,
+    state: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     content: @Composable ColumnScope.() -> Unit
 ) {
     val c = LocalAppColors.current
     ModalBottomSheet(
         onDismissRequest = onDismiss,
+        modifier = modifier,
         sheetState = state,
         shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
         containerColor = c.sheet,
@@ -208,10 +210,10 @@ fun AppSheet(
 }
 
 @Composable
-fun SheetRow(icon: ImageVector, label: String, onClick: () -> Unit, detail: String? = null, selected: Boolean = false, enabled: Boolean = true) {
+fun SheetRow(icon: ImageVector, label: String, onClick: () -> Unit, detail: String? = null, selected: Boolean = false, enabled: Boolean = true, danger: Boolean = false) {
     val c = LocalAppColors.current
     // Selection picks the accent colour, and being disabled dims whichever colour was picked.
-    val base = (if (selected) c.accent else c.text).copy(alpha = if (enabled) 1f else 0.4f)
+    val base = (if (selected) c.accent else if (danger) c.dangerFg else c.text).copy(alpha = if (enabled) 1f else 0.4f)
     Row(
         Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(16.dp))
             .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 12.dp),
