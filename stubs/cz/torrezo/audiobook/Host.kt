@@ -13,6 +13,7 @@ import android.provider.DocumentsContract
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -35,6 +36,8 @@ object Host {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(tree))
     }
 
+    private var service: ServiceController<PlayerService>? = null
+
     /** Creates PlayerService and lets a MediaController's bind reach it, as the system does. */
     fun bindPlayerService(): ServiceController<PlayerService> {
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlayerService::class.java.name)
@@ -43,6 +46,15 @@ object Host {
             ComponentName(app, PlayerService::class.java),
             service.get().onBind(intent),
         )
-        return service
+        return service.also { this.service = it }
+    }
+
+    /** The app's process ends: its session and the work it had going end with it. */
+    fun end() {
+        service?.get()?.let { old ->
+            old.sessions.forEach { it.release() }
+            old.graph.scope.cancel()
+        }
+        service = null
     }
 }

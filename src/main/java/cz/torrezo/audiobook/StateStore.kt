@@ -65,7 +65,8 @@ class StateStore(
             // Unsaved local edits are not overwritten by the file on disk; only a forced reload,
             // as in open, discards them.
             if (dirty && !force) return@withLock // live local state wins
-            val hit = lib.findInRoot(FILE_NAME)
+            // A folder whose access was lost reads as one without the file; the rescan forgets it.
+            val hit = runCatching { lib.findInRoot(FILE_NAME) }.getOrNull()
             if (hit == null) {
                 if (force) {
                     // A forced reload with no file starts blank and clears the remembered mtime.

@@ -1,12 +1,26 @@
 package cz.torrezo.audiobook
 
+import android.content.ComponentName
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.DataOutputStream
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import java.io.File
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
+
+/** A test's folder for books, and the end of the app's process when the test ends. */
+class AppProcess : TemporaryFolder() {
+    override fun after() {
+        Host.end()
+        super.after()
+    }
+}
 
 val graph: Graph get() = ApplicationProvider.getApplicationContext<App>().graph
 
@@ -44,7 +58,29 @@ fun openApp(compose: ComposeTestRule, dir: File): ActivityScenario<MainActivity>
     return scenario
 }
 
+/** Waits until the scans that the pick and the library screen start have both ended. */
 fun waitForScan(compose: ComposeTestRule) {
-    compose.waitUntil(10_000) { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
-    compose.waitForIdle()
+    repeat(5) {
+        compose.waitForIdle()
+        idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
+        Thread.sleep(50)
+    }
+}
+
+/** Runs the main looper until [done], as the app's own threads move on. */
+fun idleUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** A MediaController connected to PlayerService's session, as the system's controllers connect. */
+fun connect(): MediaController {
+    val app = ApplicationProvider.getApplicationContext<App>()
+    val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlayerService::class.java))).buildAsync()
+    idleUntil { future.isDone }
+    return future.get()
 }
