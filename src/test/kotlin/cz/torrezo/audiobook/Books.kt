@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +26,7 @@ import org.robolectric.shadows.util.DataSource
 class AppProcess : TemporaryFolder() {
     override fun after() {
         Host.end()
+        Thread.sleep(200) // file work already under way finishes before the folder goes
         super.after()
     }
 }
@@ -115,3 +118,8 @@ fun iso(ms: Long): String = java.time.Instant.ofEpochMilli(ms).toString()
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = idleUntil {
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Every text on the screen, in the order the screen holds them. */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
