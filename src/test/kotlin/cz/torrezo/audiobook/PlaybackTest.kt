@@ -156,11 +156,13 @@ class PlaybackTest {
         idleUntil { player.isPlaying }
         graph.playback.setSleep(Sleep.Minutes(System.currentTimeMillis() + 50, 2))
         idleUntil { ui.sleep == null }
+        val rung = DeviceSpeaker.samples
         accelerometer(0f, 9.8f)
         accelerometer(0f, -9.8f)
         val timer = ui.sleep as Sleep.Minutes
         assertEquals(System.currentTimeMillis() + 120_000.0, timer.endAt.toDouble(), 2_000.0)
         assertTrue(player.playWhenReady)
+        idleUntil { DeviceSpeaker.samples - rung == 26_460 } // the bell: 0.6 s at 44.1 kHz
     }
 
     @Test
