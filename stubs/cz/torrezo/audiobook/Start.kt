@@ -5,10 +5,12 @@
 // Run: mvn -B test -Dtest=Start -Dbooks=DIR (without -Dbooks the folder picker screen shows).
 package cz.torrezo.audiobook
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,13 +42,20 @@ class Start {
             runCatching { compose.waitUntil(60_000) { library.books.value.isNotEmpty() && !library.scanning.value } }
         }
         compose.waitForIdle()
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.forEach { println(it.text) }
+        compose.texts().forEach(::println)
         scenario.onActivity {
-            val view = it.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File("target/start.png").outputStream().use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+            File("target/start.png").outputStream().use { out -> screen(it).compress(Bitmap.CompressFormat.PNG, 100, out) }
         }
     }
+}
+
+/** Every text on the screen, in the order the screen holds them. */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** What the activity's window shows, drawn as the screen would. */
+fun screen(activity: Activity): Bitmap {
+    val view = activity.window.decorView
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

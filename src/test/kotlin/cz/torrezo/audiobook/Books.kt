@@ -4,8 +4,6 @@ import android.content.ComponentName
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.os.Looper
 import android.provider.DocumentsContract
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -100,7 +98,7 @@ fun idlePlaying() {
 
 /** A MediaController connected to PlayerService's session, as the system's controllers connect. */
 fun connect(): MediaController {
-    val app = ApplicationProvider.getApplicationContext<App>()
+    val app = graph.app
     val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlayerService::class.java))).buildAsync()
     idleUntil { future.isDone }
     return future.get()
@@ -118,8 +116,3 @@ fun iso(ms: Long): String = java.time.Instant.ofEpochMilli(ms).toString()
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = idleUntil {
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
-
-/** Every text on the screen, in the order the screen holds them. */
-fun ComposeTestRule.texts(): List<String> =
-    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }

@@ -16,9 +16,7 @@ class PlayerServiceTest {
 
     private fun library(current: String?): File {
         val dir = books(tmp.root, "A/Book/1.wav", "A/Book/2.wav", seconds = 60)
-        File(dir, "audiobook.json").writeText(
-            """{"version":1,"current":${current?.let { "\"$it\"" }},"books":{"A/Book":{"file":"2.wav","position":12000,"status":"started"}}}""",
-        )
+        stateFile(dir, current, "A/Book" to """{"file":"2.wav","position":12000,"status":"started"}""")
         openApp(compose, dir)
         return dir
     }

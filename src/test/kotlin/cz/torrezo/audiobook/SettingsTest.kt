@@ -1,8 +1,6 @@
 package cz.torrezo.audiobook
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,12 +23,7 @@ class SettingsTest {
     private fun corner(scenario: ActivityScenario<MainActivity>): Int {
         compose.waitForIdle()
         var pixel = 0
-        scenario.onActivity {
-            val view = it.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            pixel = bitmap.getPixel(4, view.height / 2)
-        }
+        scenario.onActivity { screen(it).let { bitmap -> pixel = bitmap.getPixel(4, bitmap.height / 2) } }
         return pixel
     }
 
