@@ -112,7 +112,8 @@ class Durations(private val context: Context, private val cacheFile: File, priva
         }
     }
 
-    private fun save() {
+    // One save at a time, since every save writes the same temporary file.
+    @Synchronized private fun save() {
         if (!dirty) return
         // Cleared before serializing, so a learn during the write sets it again and its own save
         // picks the change up.

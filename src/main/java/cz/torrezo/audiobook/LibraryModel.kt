@@ -48,8 +48,9 @@ class LibraryModel(private val app: Application, private val graph: Graph) {
         }
         prefs.edit { putString(KEY_ROOT, tree.toString()) }
         _root.value = tree
-        // Drop the previous root's books before the new library loads its own.
+        // Drop the previous root's books, and its cached list, before the new library loads its own.
         _books.value = emptyList()
+        if (old != tree) cacheFile.delete()
         open(tree)
     }
 
@@ -75,7 +76,9 @@ class LibraryModel(private val app: Application, private val graph: Graph) {
         _scanning.value = true
         try {
             withContext(Dispatchers.IO) { runCatching { lib.scan() } }
-                .onSuccess { scanned ->
+                // A scan of a root that was replaced meanwhile neither publishes nor forgets anything.
+                .takeIf { library === lib }
+                ?.onSuccess { scanned ->
                     if (scanned != _books.value) {
                         _books.value = scanned
                         withContext(Dispatchers.IO) { lib.saveCache(scanned) }
@@ -86,7 +89,7 @@ class LibraryModel(private val app: Application, private val graph: Graph) {
                         .filter { started.of(it.key).status == Status.STARTED }
                         .sortedByDescending { started.of(it.key).updated }
                     graph.durations.ensure(scanned, volumes)
-                }.onFailure {
+                }?.onFailure {
                     // Access to the root was lost: forget it.
                     if (it is SecurityException) {
                         prefs.edit { remove(KEY_ROOT) }
@@ -97,6 +100,8 @@ class LibraryModel(private val app: Application, private val graph: Graph) {
         } finally {
             _scanning.value = false
         }
+        // The new root's rescan was skipped while the replaced root's scan ran.
+        if (library !== lib) rescan()
     }
 
     companion object {

@@ -373,7 +373,7 @@ class Playback(private val context: Context, private val graph: Graph) {
         setSleep(Sleep.Minutes(now() + timer.minutes * 60_000L, timer.minutes))
 
         // Inside grace the player is paused: resetting the timer resumes playback.
-        if (!live) exo?.play()
+        if (!live) _player.value?.play()
         // Audible confirmation of the reset.
         graph.scope.launch(Dispatchers.IO) { Bell.ring() }
     }
@@ -443,7 +443,7 @@ class Playback(private val context: Context, private val graph: Graph) {
                 // With no book this returns from the whole callback, so updateUi() below is
                 // skipped.
                 graph.stateStore.updateBook(book?.key ?: return) {
-                    if (it.status == Status.NEW) it.copy(status = Status.STARTED) else it
+                    if (it.status != Status.STARTED) it.copy(status = Status.STARTED) else it
                 }
             } else if (!p.playWhenReady || p.playbackState != Player.STATE_BUFFERING) {
                 // A real stop, not a stall while buffering.
@@ -573,9 +573,9 @@ class Playback(private val context: Context, private val graph: Graph) {
         // Every save restarts the ticker's 60 s interval, including saves that are not forced.
         lastPersist = now()
         graph.stateStore.updateBook(b.key) {
-            it.copy(
+            // A finished book keeps its FINISHED state until it plays again, which makes it STARTED.
+            if (it.status == Status.FINISHED) it else it.copy(
                 file = item.name, position = pos,
-                status = if (it.status == Status.FINISHED) Status.STARTED else it.status,
                 updated = if (force) now() else it.updated,
             )
         }

@@ -112,7 +112,8 @@ class StateStore(
         val lib = library ?: return@withContext
         io.withLock {
             if (!dirty) return@withLock
-            val text = serialize(_state.value)
+            val state = _state.value
+            val text = serialize(state)
             val target = lib.findInRoot(FILE_NAME)?.first
                 ?: lib.createInRoot(FILE_NAME, "application/json")
             if (target == null) {
@@ -124,7 +125,8 @@ class StateStore(
                 resolver.openOutputStream(target, "wt")?.use { it.write(text.toByteArray()) }
             }
                 .onSuccess {
-                    dirty = false
+                    // A change made during the write keeps dirty set, so its own save writes it.
+                    if (_state.value == state) dirty = false
                     // Records the mtime of our own write so the next reload does not re-read it;
                     // if the lookup fails, 0 forces the next reload to read the file.
                     seenMtime = lib.findInRoot(FILE_NAME)?.second ?: 0L

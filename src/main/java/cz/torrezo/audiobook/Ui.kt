@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -359,6 +360,9 @@ fun SeekBar(
     onSeek: (Float) -> Unit
 ) {
     val c = LocalAppColors.current
+    // The gesture handlers below start once, so they call the latest callbacks through these.
+    val seek by rememberUpdatedState(onSeek)
+    val dragging by rememberUpdatedState(onDragging)
     // position while the thumb is being dragged, null otherwise
     var drag by remember { mutableStateOf<Float?>(null) }
     var widthPx by remember { mutableFloatStateOf(1f) }
@@ -370,7 +374,7 @@ fun SeekBar(
             .pointerInput(Unit) {
                 // A tap seeks at once, while a drag only reports positions through onDragging and
                 // seeks when it ends.
-                detectTapGestures(onTap = { offset -> onSeek((offset.x / size.width).coerceIn(0f, 1f)) })
+                detectTapGestures(onTap = { offset -> seek((offset.x / size.width).coerceIn(0f, 1f)) })
             }
             .pointerInput(Unit) {
                 // Cancelling a drag clears the preview without seeking, and onDragging(null) tells
@@ -378,20 +382,20 @@ fun SeekBar(
                 detectHorizontalDragGestures(
                     onDragStart = { offset ->
                         drag = (offset.x / size.width).coerceIn(0f, 1f)
-                        onDragging(drag)
+                        dragging(drag)
                     },
                     onDragEnd = {
-                        drag?.let { onSeek(it) }
+                        drag?.let { seek(it) }
                         drag = null
-                        onDragging(null)
+                        dragging(null)
                     },
                     onDragCancel = {
                         drag = null
-                        onDragging(null)
+                        dragging(null)
                     },
                     onHorizontalDrag = { change, _ ->
                         drag = (change.position.x / size.width).coerceIn(0f, 1f)
-                        onDragging(drag)
+                        dragging(drag)
                     }
                 )
             }

@@ -54,6 +54,31 @@ class LibraryTest {
     }
 
     @Test
+    fun anotherFolderShowsNoneOfTheFormerFoldersBooks() {
+        graph.library.setRoot(Host.serve(books(tmp.root, "A/Book/1.wav")))
+        idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
+        val other = File(tmp.root, "other").also { File(it, "B/Other").mkdirs() }
+        File(other, "B/Other/1.mp3").writeText("")
+        graph.library.setRoot(Host.serve(other))
+        assertEquals(emptyList<Book>(), graph.library.books.value)
+        idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
+        assertEquals(listOf("B/Other"), graph.library.books.value.map { it.key })
+    }
+
+    @Test
+    fun anotherFolderPickedDuringAScanIsTheOneScanned() {
+        graph.library.setRoot(Host.serve(books(tmp.root, *Array(300) { "A$it/1.mp3" })))
+        idleUntil { graph.library.scanning.value }
+        val other = File(tmp.root, "other").also { File(it, "B/Other").mkdirs() }
+        File(other, "B/Other/1.mp3").writeText("")
+        val tree = Host.serve(other)
+        graph.library.setRoot(tree)
+        idleUntil { !graph.library.scanning.value }
+        assertEquals(tree, graph.library.root.value)
+        assertEquals(listOf("B/Other"), graph.library.books.value.map { it.key })
+    }
+
+    @Test
     fun aFolderWhoseAccessIsLostIsForgotten() {
         openApp(compose, books(tmp.root, "A/Book/1.wav"))
         val tree = graph.library.root.value!!

@@ -68,12 +68,7 @@ class PlaybackTest {
         compose.onNodeWithContentDescription("Next chapter").assertIsNotEnabled()
         compose.onNodeWithContentDescription("Previous chapter").performClick()
         compose.onNodeWithText("Chapter 2 of 3").assertExists()
-        // The seek bar sits right above the time labels; a tap in its middle seeks to the middle.
-        val start = compose.onNodeWithText("0:00").getBoundsInRoot()
-        val end = compose.onNodeWithText("−20:00").getBoundsInRoot()
-        compose.onRoot().performTouchInput {
-            click(Offset(((start.left + end.right) / 2).toPx(), (start.top - 16.dp).toPx()))
-        }
+        tapTheSeekBarsMiddle("0:00", "−20:00")
         assertEquals(600_000.0, player.currentPosition.toDouble(), 10_000.0)
         compose.onNodeWithContentDescription("Chapters").performClick()
         compose.onNodeWithText("1").performClick()
@@ -82,6 +77,30 @@ class PlaybackTest {
         idlePlaying()
         compose.onNodeWithContentDescription("Pause").performClick()
         assertFalse(player.playWhenReady)
+    }
+
+    /** The seek bar sits right above the time labels; a tap in its middle seeks to the middle. */
+    private fun tapTheSeekBarsMiddle(elapsed: String, left: String) {
+        val start = compose.onNodeWithText(elapsed).getBoundsInRoot()
+        val end = compose.onNodeWithText(left).getBoundsInRoot()
+        compose.onRoot().performTouchInput {
+            click(Offset(((start.left + end.right) / 2).toPx(), (start.top - 16.dp).toPx()))
+        }
+    }
+
+    @Test
+    fun theSeekBarSeeksInTheChapterShownAfterAChapterChange() {
+        val dir = books(tmp.root, "A/Book/1.wav", seconds = 120)
+        wav(File(dir, "A/Book/2.wav"), 1200)
+        openApp(compose, dir)
+        compose.onNodeWithText("Book").performClick()
+        idleUntil { player.playbackState == Player.STATE_READY }
+        tapTheSeekBarsMiddle("0:00", "−2:00")
+        assertEquals(60_000.0, player.currentPosition.toDouble(), 1_000.0)
+        compose.onNodeWithContentDescription("Next chapter").performClick()
+        tapTheSeekBarsMiddle("0:00", "−20:00")
+        assertEquals(1, player.currentMediaItemIndex)
+        assertEquals(600_000.0, player.currentPosition.toDouble(), 10_000.0)
     }
 
     @Test
@@ -228,6 +247,14 @@ class PlaybackTest {
         assertEquals(Triple(Status.FINISHED, "3.wav", 1_200_000L), Triple(st.status, st.file, st.position))
         player.play()
         assertEquals(0 to 0L, player.currentMediaItemIndex to player.currentPosition)
+    }
+
+    @Test
+    fun theLoadedBookMarkedFinishedStaysFinishedWhenThePlayerGoes() {
+        openBook("""{"file":"2.wav","position":100000,"status":"started"}""")
+        graph.playback.markFinished(graph.playback.book!!)
+        graph.playback.releasePlayer()
+        assertEquals(Status.FINISHED, graph.stateStore.state.value.of("A/Book").status)
     }
 
     @Test

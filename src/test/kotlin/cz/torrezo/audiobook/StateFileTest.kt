@@ -6,7 +6,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import android.provider.DocumentsContract
 import androidx.lifecycle.Lifecycle
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StateFileTest {
@@ -59,6 +62,24 @@ class StateFileTest {
         assertEquals(1, json.getInt("version"))
         assertEquals("finished", saved("A/Book").getString("status"))
         assertEquals(1.0, saved("A/Book").getDouble("speed"), 0.0)
+    }
+
+    @Test
+    fun aChangeMadeWhileTheFileIsWrittenIsSavedToo() {
+        open("A/Book" to """{"file":"1.wav","status":"started"}""")
+        val uri = DocumentsContract.buildDocumentUriUsingTree(graph.library.root.value!!, "primary:books/${StateStore.FILE_NAME}")
+        val writes = mutableListOf<String>()
+        shadowOf(graph.app.contentResolver).registerOutputStreamSupplier(uri) {
+            object : ByteArrayOutputStream() {
+                override fun close() {
+                    writes += toString()
+                    if (writes.size == 1) graph.stateStore.updateBook("B/Other") { it.copy(status = Status.FINISHED) }
+                }
+            }
+        }
+        graph.stateStore.updateBook("A/Book") { it.copy(position = 5_000) }
+        idleUntil { writes.size == 2 }
+        assertEquals("finished", JSONObject(writes[1]).getJSONObject("books").getJSONObject("B/Other").getString("status"))
     }
 
     @Test
