@@ -53,13 +53,17 @@ class LibraryTest {
         idleUntil { restarted.books.value.size == 2 }
     }
 
+    /** A second folder beside "books", with one book in it. */
+    private fun otherFolder() = File(tmp.root, "other").also {
+        File(it, "B/Other").mkdirs()
+        File(it, "B/Other/1.mp3").writeText("")
+    }
+
     @Test
     fun anotherFolderShowsNoneOfTheFormerFoldersBooks() {
         graph.library.setRoot(Host.serve(books(tmp.root, "A/Book/1.wav")))
         idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
-        val other = File(tmp.root, "other").also { File(it, "B/Other").mkdirs() }
-        File(other, "B/Other/1.mp3").writeText("")
-        graph.library.setRoot(Host.serve(other))
+        graph.library.setRoot(Host.serve(otherFolder()))
         assertEquals(emptyList<Book>(), graph.library.books.value)
         idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
         assertEquals(listOf("B/Other"), graph.library.books.value.map { it.key })
@@ -69,9 +73,7 @@ class LibraryTest {
     fun anotherFolderPickedDuringAScanIsTheOneScanned() {
         graph.library.setRoot(Host.serve(books(tmp.root, *Array(300) { "A$it/1.mp3" })))
         idleUntil { graph.library.scanning.value }
-        val other = File(tmp.root, "other").also { File(it, "B/Other").mkdirs() }
-        File(other, "B/Other/1.mp3").writeText("")
-        val tree = Host.serve(other)
+        val tree = Host.serve(otherFolder())
         graph.library.setRoot(tree)
         idleUntil { !graph.library.scanning.value }
         assertEquals(tree, graph.library.root.value)

@@ -1,12 +1,12 @@
 package cz.torrezo.audiobook
 
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import android.provider.DocumentsContract
 import androidx.lifecycle.Lifecycle
 import java.io.ByteArrayOutputStream
 import java.io.File
