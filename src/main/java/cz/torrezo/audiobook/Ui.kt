@@ -210,6 +210,9 @@ fun AppSheet(
     }
 }
 
+// Window insets for the app sheet's content: none.
+internal val appSheetContentInsets: @Composable () -> WindowInsets = { WindowInsets(0, 0, 0, 0) }
+
 @Composable
 fun SheetRow(icon: ImageVector, label: String, onClick: () -> Unit, detail: String? = null, selected: Boolean = false, enabled: Boolean = true, danger: Boolean = false) {
     val c = LocalAppColors.current
