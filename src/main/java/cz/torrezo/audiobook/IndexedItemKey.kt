@@ -5,6 +5,6 @@ package cz.torrezo.audiobook
  */
 private class IndexedItemKey(private val key: (Int, AudioFile) -> Any, private val items: List<AudioFile>) : (Int) -> Any {
 
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 
 }
