@@ -491,9 +491,9 @@ class Playback(private val context: Context, private val graph: Graph) {
                 reason != Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT
             ) return
             // Plain skips within a file are not jumps worth an undo.
-            val fwd = maxOf(settings.skipBackS, settings.skipForwardS)
+            val longestSkipS = maxOf(settings.skipBackS, settings.skipForwardS)
             if (old.mediaItemIndex == new.mediaItemIndex &&
-                abs(new.positionMs - old.positionMs) <= fwd * 1000L + 1500
+                abs(new.positionMs - old.positionMs) <= longestSkipS * 1000L + 1500
             ) return
             val b = book ?: return
             // History is split at the jump only while a segment is open, that is, while playing.
@@ -529,9 +529,9 @@ class Playback(private val context: Context, private val graph: Graph) {
         // `open` is cleared before the early returns, so a segment whose files cannot be resolved
         // is dropped.
         open = null
-        val file = book ?: return
-        val from = file.files.getOrNull(seg.index)?.name ?: return
-        val to = file.files.getOrNull(endIndex)?.name ?: return
+        val b = book ?: return
+        val from = b.files.getOrNull(seg.index)?.name ?: return
+        val to = b.files.getOrNull(endIndex)?.name ?: return
         val now = now()
         // Noise: sub-second segments (they happen when pause toggles quickly).
         if (now - seg.start < 1_000 && from == to && abs(endPos - seg.pos) < 1_000) return
@@ -539,7 +539,7 @@ class Playback(private val context: Context, private val graph: Graph) {
             start = seg.start, startFile = from, startPos = seg.pos,
             end = now, endFile = to, endPos = endPos, device = graph.stateStore.device,
         )
-        graph.stateStore.updateBook(file.key) {
+        graph.stateStore.updateBook(b.key) {
             val log = it.history + segment
             // Only the newest 500 segments are kept.
             it.copy(history = log.takeLast(500))
