@@ -542,7 +542,7 @@ class Playback(private val context: Context, private val graph: Graph) {
         graph.stateStore.updateBook(b.key) {
             val log = it.history + segment
             // Only the newest 500 segments are kept.
-            it.copy(history = log.takeLast(500))
+            it.copy(history = log.takeLast(StateStore.MAX_HISTORY))
         }
     }
 
