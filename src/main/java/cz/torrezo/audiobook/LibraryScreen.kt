@@ -296,19 +296,19 @@ internal fun BookRow(
     val colors = LocalAppColors.current
     // A live index and position from the player take precedence over the stored ones. This way the
     // row keeps up while playing.
-    val position = if (ui != null) progressOf(book, state, durations, ui.index, ui.position)
+    val progress = if (ui != null) progressOf(book, state, durations, ui.index, ui.position)
                    else progressOf(book, state, durations)
-    val fraction = position.fraction
-    val remaining = position.left
+    val fraction = progress.fraction
+    val remaining = progress.left
 
     val subtitle = when (state.status) {
         // When the total duration is unknown, the " · duration" part is left off.
-        Status.NEW -> countOf(book.files.size, "chapter") + (position.total?.let { " · ${prose(it)}" } ?: "")
-        Status.FINISHED -> "Finished" + (position.total?.let { " · ${prose(it)}" } ?: "")
+        Status.NEW -> countOf(book.files.size, "chapter") + (progress.total?.let { " · ${prose(it)}" } ?: "")
+        Status.FINISHED -> "Finished" + (progress.total?.let { " · ${prose(it)}" } ?: "")
         Status.STARTED -> buildString {
             // The index is zero-based, so index 0 of 12 chapters shows as "Ch 1/12".
-            append("Ch ${position.index + 1}/${position.chapters}")
-            position.percent?.let { append(" · $it %") }
+            append("Ch ${progress.index + 1}/${progress.chapters}")
+            progress.percent?.let { append(" · $it %") }
             remaining?.let { append(" · ${prose(it)} left") }
         }
     }
@@ -356,7 +356,7 @@ internal fun BookRow(
             // When no fraction is known, the bar shows the share of chapters before the current
             // one. For example, index 2 of 8 chapters gives 0.25. coerceAtLeast(1) keeps a zero
             // chapter count from dividing by zero, which would give NaN.
-            val frac = fraction ?: (position.index.toFloat() / position.chapters.coerceAtLeast(1))
+            val frac = fraction ?: (progress.index.toFloat() / progress.chapters.coerceAtLeast(1))
             Box(
                 Modifier.fillMaxWidth().padding(top = 8.dp).height(2.dp).background(colors.tile),
             ) {
