@@ -41,14 +41,14 @@ import java.util.Calendar
 fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
     val c = LocalAppColors.current
     val ctx = LocalContext.current
-    val app = ctx.graph
-    val pbState by app.stateStore.state.collectAsState()
-    val books by app.library.books.collectAsState()
+    val graph = ctx.graph
+    val state by graph.stateStore.state.collectAsState()
+    val books by graph.library.books.collectAsState()
     // This can be null after the book leaves the library. The title then falls back to bookKey,
     // and points fall back to file names.
     val book = books.firstOrNull { it.key == bookKey }
     // newest first
-    val segments = pbState.of(bookKey).history.asReversed()
+    val segments = state.of(bookKey).history.asReversed()
     // null means the sheet is closed. Dismissing the sheet or jumping resets it.
     var picked by remember { mutableStateOf<Segment?>(null) }
 
@@ -95,11 +95,11 @@ fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
                 item(key = seg.start.toString() + ":" + seg.end) {
                     // A segment from this device shows no device name. Only other devices are
                     // named.
-                    val fromThisDevice = seg.device == app.stateStore.device
+                    val fromThisDevice = seg.device == graph.stateStore.device
                     SegmentRow(
                         seg = seg,
                         book = book,
-                        deviceAgnostic = fromThisDevice,
+                        fromThisDevice = fromThisDevice,
                         onClick = remember(seg) { { picked = seg } },
                     )
                 }
@@ -130,7 +130,7 @@ fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
                 enabled = canJump,
                 onClick = {
                     picked = null
-                    app.playback.jumpTo(book!!, s.startFile, s.startPos)
+                    graph.playback.jumpTo(book!!, s.startFile, s.startPos)
                     onJumped()
                 },
             )
@@ -142,7 +142,7 @@ fun HistoryScreen(bookKey: String, onClose: () -> Unit, onJumped: () -> Unit) {
                 enabled = canJump,
                 onClick = {
                     picked = null
-                    app.playback.jumpTo(book!!, s.endFile, s.endPos)
+                    graph.playback.jumpTo(book!!, s.endFile, s.endPos)
                     onJumped()
                 },
             )
@@ -155,7 +155,7 @@ private fun SegmentRow(
     seg: Segment,
     book: Book?,
     /** true when the machine that made this row is this one — then the device is just noise. */
-    deviceAgnostic: Boolean,
+    fromThisDevice: Boolean,
     onClick: () -> Unit,
 ) {
     val c = LocalAppColors.current
@@ -180,7 +180,7 @@ private fun SegmentRow(
             point(book, seg.startFile, seg.startPos) +
                 "  →  " + point(book, seg.endFile, seg.endPos) +
                 // Only worth noting another device.
-                if (deviceAgnostic) "" else " · ${seg.device}",
+                if (fromThisDevice) "" else " · ${seg.device}",
             modifier = Modifier.padding(top = 3.dp),
             style = appText(size = 13.sp, color = c.textPreview, tabular = true),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
