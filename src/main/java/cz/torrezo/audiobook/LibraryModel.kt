@@ -83,12 +83,12 @@ class LibraryModel(private val app: Application, private val graph: Graph) {
                         _books.value = scanned
                         withContext(Dispatchers.IO) { lib.saveCache(scanned) }
                     }
-                    val started = graph.stateStore.state.value
+                    val state = graph.stateStore.state.value
                     // Started books, most recently updated first.
-                    val volumes = scanned
-                        .filter { started.of(it.key).status == Status.STARTED }
-                        .sortedByDescending { started.of(it.key).updated }
-                    graph.durations.ensure(scanned, volumes)
+                    val started = scanned
+                        .filter { state.of(it.key).status == Status.STARTED }
+                        .sortedByDescending { state.of(it.key).updated }
+                    graph.durations.ensure(scanned, started)
                 }?.onFailure {
                     // Access to the root was lost: forget it.
                     if (it is SecurityException) {
