@@ -27,6 +27,8 @@ class PlayerServiceTest {
         graph.playback.openBook(graph.library.books.value.single(), play = false)
         val controller = connect()
         assertEquals(listOf(R.drawable.ic_skip_back, R.drawable.ic_skip_forward), controller.customLayout.map { it.iconResId })
+        // The skip buttons work once the book is prepared, as the notification shows them then.
+        idleUntil { controller.isCommandAvailable(Player.COMMAND_SEEK_FORWARD) }
         controller.seekForward()
         idleUntil { controller.currentPosition == 42_000L }
         graph.settings.update(graph.settings.settings.value.copy(skipBackS = 15))
