@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +49,10 @@ class LibraryTest {
         graph.library.setRoot(Host.serve(dir))
         idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
         wav(File(dir, "B.wav"), 1)
-        val restarted = LibraryModel(graph.app, graph)
+        // Built off the main thread, its rescan waits for the main looper; on it, a fast scan could end
+        // inside the constructor.
+        lateinit var restarted: LibraryModel
+        thread { restarted = LibraryModel(graph.app, graph) }.join()
         assertEquals(listOf("A/Book"), restarted.books.value.map { it.key })
         idleUntil { restarted.books.value.size == 2 }
     }
@@ -63,7 +67,8 @@ class LibraryTest {
     fun anotherFolderShowsNoneOfTheFormerFoldersBooks() {
         graph.library.setRoot(Host.serve(books(tmp.root, "A/Book/1.wav")))
         idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
-        graph.library.setRoot(Host.serve(otherFolder()))
+        val other = Host.serve(otherFolder())
+        thread { graph.library.setRoot(other) }.join() // off the main thread, as above
         assertEquals(emptyList<Book>(), graph.library.books.value)
         idleUntil { graph.library.books.value.isNotEmpty() && !graph.library.scanning.value }
         assertEquals(listOf("B/Other"), graph.library.books.value.map { it.key })
