@@ -1,6 +1,5 @@
 package cz.torrezo.audiobook
 
-import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -67,7 +66,7 @@ class StateFileTest {
     @Test
     fun aChangeMadeWhileTheFileIsWrittenIsSavedToo() {
         open("A/Book" to """{"file":"1.wav","status":"started"}""")
-        val uri = DocumentsContract.buildDocumentUriUsingTree(graph.library.root.value!!, "primary:books/${StateStore.FILE_NAME}")
+        val uri = graph.library.library!!.findInRoot(StateStore.FILE_NAME)!!.first
         val writes = mutableListOf<String>()
         shadowOf(graph.app.contentResolver).registerOutputStreamSupplier(uri) {
             object : ByteArrayOutputStream() {
