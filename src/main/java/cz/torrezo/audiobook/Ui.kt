@@ -202,7 +202,7 @@ fun AppSheet(
             }
         },
         // insets are applied by the content column itself
-        contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
+        contentWindowInsets = appSheetContentInsets
     ) {
         // The navigation bar inset is added on top of bottomPadding, so the bottom gap is
         // bottomPadding plus the bar height.
